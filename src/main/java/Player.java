@@ -110,13 +110,13 @@ public final class Player extends Sprite {
 				if (state == 1 || state == 3 || state == 2 || state == 5) {
 					if (newx != 0) {
 						posX += newx;
-						if (!GameEngine.isFree(this) || Level.tileAt(posX, posY) != 0) {
+						if (!GameEngine.isFree(this) || Level.tileAt(posX / 16, posY / 16) != 0) {
 							posX -= newx;
 						}
 					}
 					if (newy != 0) {
 						posY += newy;
-						if (!GameEngine.isFree(this) || Level.tileAt(posX, posY) != 0) {
+						if (!GameEngine.isFree(this) || Level.tileAt(posX / 16, posY / 16) != 0) {
 							posY -= newy;
 						}
 					}
