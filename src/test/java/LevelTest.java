@@ -25,6 +25,7 @@ abstract class LevelTest {
 	
 	static void load(String... lines) throws Exception {
 		Path file = Files.createTempFile("level", ".txt");
+		file.toFile().deleteOnExit();
 		Files.write(file, List.of(lines));
 		Level.load(file.toString());
 	}
