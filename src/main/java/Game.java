@@ -31,7 +31,8 @@ public final class Game {
 	public static String frame(int number, String keys) {
 		GameEngine.keys = 0;
 		for (String key : keys.trim().split("\\s+")) {
-			GameEngine.keys |= KEYS.contains(key) ? 1 << KEYS.indexOf(key) : 0;
+			int index = KEYS.indexOf(key);
+			GameEngine.keys |= index > 0 ? 1 << index : 0;
 		}
 		Sprite hero = Level.heroSprite;
 		hero.update(36);
