@@ -1257,7 +1257,7 @@ public final class Player extends Sprite {
 		     			}
 	     			}
 	
-	     		} else if (!Level.iceLevel && GameEngine.isActionHeld()) {
+	     		} else if (!Level.iceLevel && GameEngine.isActionHeld() && !Level.effect.active) {
 	     			state = 7;
 	     			Level.holdTime = 0;
 	     			

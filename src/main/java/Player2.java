@@ -86,10 +86,10 @@ public final class Player2 extends Sprite
             // plays the landing animation, then 10 moves back up to restY and returns to 7.
             if (state == 10)
             {
-                // The last step snaps to restY, so the player never rises past it.
+                // The last step stops at restY, so the player never rises past it.
                 if (posY > restY)
                 {
-                    posY -= sinkSpeed;
+                    posY -= Math.min(sinkSpeed, posY - restY);
                 }
                 else
                 {

@@ -122,6 +122,15 @@ class PlayerTest extends LevelTest {
 			assertEquals(level, Level.holdLevel);
 			assertFalse(GameEngine.charging);
 		}
+		load("buttonHeld=true", "posX=40", "posY=40", "#####", "#***#", "#***#", "#***#", "#####");
+		frames(6, "right");
+		frames(1, "left");
+		Level.effect.active = true;
+		Level.effect.posX = 40;
+		Level.effect.posY = 56;
+		frames(1, "fire");
+		assertEquals(1, hero().state);
+		assertFalse(GameEngine.charging);
 	}
 	
 	@Test
