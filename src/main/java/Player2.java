@@ -1,4 +1,3 @@
-// Control: player character.
 public final class Player2 extends Sprite
 {
 
@@ -166,10 +165,7 @@ public final class Player2 extends Sprite
             if (dx != 0)
             {
                 posX += dx;
-                if ((state == 2) || GameEngine.collides(this))
-                {
-                }
-                else
+                if ((state != 2) && !GameEngine.collides(this))
                 {
                     posX -= dx;
                 }
@@ -178,10 +174,7 @@ public final class Player2 extends Sprite
             if (dy != 0)
             {
                 posY += dy;
-                if (GameEngine.collides(this))
-                {
-                }
-                else
+                if (!GameEngine.collides(this))
                 {
                     posY -= dy;
                 }
@@ -218,16 +211,16 @@ public final class Player2 extends Sprite
         {
             // Level.sprites is read only up to its first null entry; entries after it are never
             // reached.
-            for (int throwIndex = 0; (throwIndex < Level.sprites.length) && (Level.sprites[throwIndex] != null); throwIndex++)
+            for (int spriteIndex = 0; (spriteIndex < Level.sprites.length) && (Level.sprites[spriteIndex] != null); spriteIndex++)
             {
-                if (Level.sprites[throwIndex].type != 4)
+                if (Level.sprites[spriteIndex].type != 4)
                     continue;
                 // Targets already in state 6 are skipped, so continued overlap does not reset
                 // their hitTimer.
-                if (Level.sprites[throwIndex].state == 6)
+                if (Level.sprites[spriteIndex].state == 6)
                     continue;
 
-                Sprite target = Level.sprites[throwIndex];
+                Sprite target = Level.sprites[spriteIndex];
                 if (target.collidesWith(posX + hitOffsetX, posY + hitOffsetY, hitWidth, hitHeight))
                 {
                     // Targets with no health are left alone even when overlapping.
@@ -514,11 +507,7 @@ public final class Player2 extends Sprite
             }
         }
 
-        int tsx, tsy;
-        tsx = posX;
-        tsy = posY;
-
-        int tileVal = Level.tileType(tsx, tsy);
+        int tileVal = Level.tileType(posX, posY);
         boolean onClimbable = false;
 
         // Cleared every frame; the tile check and state 13 below set it again while they need it.
