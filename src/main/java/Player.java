@@ -67,8 +67,8 @@ public final class Player extends Sprite {
 				}
 				
 				//MOVE (8.8 fixed point, rounded)
-				final int newx = (velocityX + 128) >> 8;
-				final int newy = (velocityY + 128) >> 8;
+				final int dx = (velocityX + 128) >> 8;
+				final int dy = (velocityY + 128) >> 8;
 				
 				if (Level.physicsOn) {
 					// Physics mode pushes the sprite right by deltaTime / slowFactor every frame.
@@ -81,25 +81,25 @@ public final class Player extends Sprite {
 						Level.blocked = true;
 					} 
 					
-					posX += newx;
-					posY += newy;
+					posX += dx;
+					posY += dy;
 					
 					// The bounds are exclusive, so landing exactly on an edge undoes that axis's
 					// move. Each axis is undone on its own.
 					if (posX <= Level.boundsLeft || posX >= Level.boundsLeft + Level.boundsWidth) {
-						posX -= newx;
+						posX -= dx;
 					}
 					if (posY <= Level.boundsTop || posY >= Level.boundsTop + Level.boundsHeight) {
-						posY -= newy;
+						posY -= dy;
 					}
 					
 					// On a collision both moved axes are undone together.
 					if (!GameEngine.isFree(this)) {
-						if (newy != 0) {
-							posY -= newy;
+						if (dy != 0) {
+							posY -= dy;
 						}
-						if (newx != 0) {
-							posX -= newx;
+						if (dx != 0) {
+							posX -= dx;
 						}
 					}
 					
@@ -108,16 +108,16 @@ public final class Player extends Sprite {
 				// Each axis is tried and undone separately, so being blocked on one axis still
 				// lets the other slide. A nonzero tile at the new position counts as solid.
 				if (state == 1 || state == 3 || state == 2 || state == 5) {
-					if (newx != 0) {
-						posX += newx;
+					if (dx != 0) {
+						posX += dx;
 						if (!GameEngine.isFree(this) || Level.tileAt(posX / 16, posY / 16) != 0) {
-							posX -= newx;
+							posX -= dx;
 						}
 					}
-					if (newy != 0) {
-						posY += newy;
+					if (dy != 0) {
+						posY += dy;
 						if (!GameEngine.isFree(this) || Level.tileAt(posX / 16, posY / 16) != 0) {
-							posY -= newy;
+							posY -= dy;
 						}
 					}
 					
@@ -234,24 +234,24 @@ public final class Player extends Sprite {
 			// The probe point sits half a sprite ahead of the centre in the facing direction (0
 			// up, 2 down, 3 left, 1 right). A 16 px wide sprite facing left probes 8 px to the
 			// left.
-			int playerX = 0;
-			int playerY = 0;
+			int checkX = 0;
+			int checkY = 0;
 			if (direction == 0) {
-				playerY = -(height >> 1);
+				checkY = -(height >> 1);
 			} else if (direction == 2) {
-				playerY = (height >> 1);
+				checkY = (height >> 1);
 			} else if (direction == 3) {
-				playerX = -(width >> 1);
+				checkX = -(width >> 1);
 			} else if (direction == 1) {
-				playerX = (width >> 1);
+				checkX = (width >> 1);
 			}
      		
-			Level.focusOn(posX + playerX, posY + playerY);
+			Level.focusOn(posX + checkX, posY + checkY);
      	
      		boolean pitFound = false;
       
 	     	// A pit ahead forces state 3, whatever the previous state was.
-	     	if (Level.isPitAt(posX + playerX, posY + playerY))
+	     	if (Level.isPitAt(posX + checkX, posY + checkY))
 			{
 	     		pitFound = true;
 				state = 3;
@@ -309,7 +309,7 @@ public final class Player extends Sprite {
 		     			// This probes one step below at the doubled rate. If the pit ends there,
 		     			// the fall uses the base rate instead: with a deltaTime of 18 the probe is
 		     			// 2 px down and the fallback velocity is 256.
-		     			if (!Level.isPitAt(posX + playerX, posY + playerY + (speed >> 8))) {
+		     			if (!Level.isPitAt(posX + checkX, posY + checkY + (speed >> 8))) {
 		     				velocityY = ((deltaTime / 18) << 8);
 		     			}
 		     			else {
@@ -323,7 +323,7 @@ public final class Player extends Sprite {
 	     			if (GameEngine.inputDirection() == 3) {
 	     				posX -= slide;
 	     				
-	     				if (!GameEngine.isFreeArea(3, posX + -(width >> 1), posY + -(height >> 1), width, height)) {
+	     				if (!GameEngine.isFreeArea(3, posX - (width >> 1), posY - (height >> 1), width, height)) {
 	     					
 	     					posX += slide;
 	     					if (GameEngine.isBlocked(this)) {
@@ -339,7 +339,7 @@ public final class Player extends Sprite {
 	     			else if (GameEngine.inputDirection() == 1) {
 	     				posX += slide;
 	     				
-	     				if (!GameEngine.isFreeArea(1, posX + -(width >> 1), posY + -(height >> 1), width, height)) {
+	     				if (!GameEngine.isFreeArea(1, posX - (width >> 1), posY - (height >> 1), width, height)) {
 	     					
 	     					posX -= slide;
 	     					if (GameEngine.isBlocked(this)) {

@@ -473,7 +473,7 @@ public final class Player2 extends Sprite
                     // Net effect: the step is kept when checkArea returns false and undone when it
                     // returns true. isStuck is asked at the original position, and the camera then
                     // scrolls by the same step.
-                    if (!GameEngine.checkArea(3, -(width >> 1) + posX, -(height >> 1) + posY, width, height))
+                    if (!GameEngine.checkArea(3, posX - (width >> 1), posY - (height >> 1), width, height))
                     {
                         posX += step;
                         if (GameEngine.isStuck(this))
@@ -490,7 +490,7 @@ public final class Player2 extends Sprite
                 else if (GameEngine.getDirection() == 1)
                 {
                     posX += step;
-                    if (!GameEngine.checkArea(1, -(width >> 1) + posX, -(height >> 1) + posY, width, height))
+                    if (!GameEngine.checkArea(1, posX - (width >> 1), posY - (height >> 1), width, height))
                     {
                         posX -= step;
                         if (GameEngine.isStuck(this))
