@@ -86,18 +86,8 @@ public final class GameEngine {
 				|| (up && (held & 1 << 4) != 0) || (down && (held & 1 << 3) != 0);
 	}
 	
-	/**
-	 * A direction key is held.
-	 */
-	public static boolean isGrounded() {
+	public static boolean isDirectionHeld() {
 		return inputDirection() != -1;
-	}
-	
-	/**
-	 * A direction key is held.
-	 */
-	public static boolean isSuspended() {
-		return isGrounded();
 	}
 	
 	public static boolean isActionHeld() {
@@ -154,13 +144,6 @@ public final class GameEngine {
 		return !checkArea(3, x, y, sprite.width, sprite.height) && !checkArea(1, x, y, sprite.width, sprite.height);
 	}
 	
-	/**
-	 * The sprite's box is inside the map and on no wall tile.
-	 */
-	public static boolean collides(Sprite sprite) {
-		return isFree(sprite);
-	}
-	
 	public static boolean isBlocked(Sprite sprite) {
 		return !isFree(sprite);
 	}
@@ -176,13 +159,6 @@ public final class GameEngine {
 	public static boolean checkArea(int dir, int x, int y, int w, int h) {
 		int side = Math.floorDiv(dir == 3 ? x : x + w - 1, 16);
 		return Level.tileAt(side, Math.floorDiv(y, 16)) == 1 || Level.tileAt(side, Math.floorDiv(y + h - 1, 16)) == 1;
-	}
-	
-	/**
-	 * The box with top-left x, y touches a wall on side dir (3 left, 1 right).
-	 */
-	public static boolean isFreeArea(int dir, int x, int y, int w, int h) {
-		return checkArea(dir, x, y, w, h);
 	}
 	
 }

@@ -137,13 +137,6 @@ public final class Level {
 		return charAt(px / 16, py / 16) == 'O';
 	}
 	
-	/**
-	 * A pit 'O' lies under pixel px, py.
-	 */
-	public static boolean isBlocked(int px, int py) {
-		return isPitAt(px, py);
-	}
-	
 	public static boolean isIceAt(int tx, int ty) {
 		return charAt(tx, ty) == '*';
 	}

@@ -323,7 +323,7 @@ public final class Player extends Sprite {
 	     			if (GameEngine.inputDirection() == 3) {
 	     				posX -= slide;
 	     				
-	     				if (!GameEngine.isFreeArea(3, posX - (width >> 1), posY - (height >> 1), width, height)) {
+	     				if (!GameEngine.checkArea(3, posX - (width >> 1), posY - (height >> 1), width, height)) {
 	     					
 	     					posX += slide;
 	     					if (GameEngine.isBlocked(this)) {
@@ -339,7 +339,7 @@ public final class Player extends Sprite {
 	     			else if (GameEngine.inputDirection() == 1) {
 	     				posX += slide;
 	     				
-	     				if (!GameEngine.isFreeArea(1, posX - (width >> 1), posY - (height >> 1), width, height)) {
+	     				if (!GameEngine.checkArea(1, posX - (width >> 1), posY - (height >> 1), width, height)) {
 	     					
 	     					posX -= slide;
 	     					if (GameEngine.isBlocked(this)) {
@@ -428,7 +428,7 @@ public final class Player extends Sprite {
 				
 				if (onWater) {
 					
-					if (state != 8 && !GameEngine.isGrounded()) {
+					if (state != 8 && !GameEngine.isDirectionHeld()) {
 						
 						// A component below 96 is dropped before the decay; otherwise it loses 96
 						// per frame. 300 becomes 204, and 100 becomes 4, then 0 on the next frame.
@@ -478,7 +478,7 @@ public final class Player extends Sprite {
 					}
 					
 				}
-				else if (state != 0 && state != 4 && state != 7 && state != 3 && state != 10 && !GameEngine.isGrounded()) {
+				else if (state != 0 && state != 4 && state != 7 && state != 3 && state != 10 && !GameEngine.isDirectionHeld()) {
 					
 					if (onIce) {
 						
@@ -915,7 +915,7 @@ public final class Player extends Sprite {
 				velocityX = 0;
 				velocityY = 0;
 				
-				if (GameEngine.isGrounded()) {
+				if (GameEngine.isDirectionHeld()) {
 					state = 1;
 				}
 				else if (GameEngine.isActionHeld() && !Level.effect.active) {

@@ -158,14 +158,14 @@ public final class Player2 extends Sprite
         }
 
         // Each axis is tried on its own, so a rejected vertical step does not cancel a horizontal
-        // one. A step is kept only when GameEngine.collides returns true; state 2 keeps its
+        // one. A step is kept only when GameEngine.isFree returns true; state 2 keeps its
         // horizontal step without asking.
         if ((state == 1) || (state == 3) || (state == 2))
         {
             if (dx != 0)
             {
                 posX += dx;
-                if ((state != 2) && !GameEngine.collides(this))
+                if ((state != 2) && !GameEngine.isFree(this))
                 {
                     posX -= dx;
                 }
@@ -174,7 +174,7 @@ public final class Player2 extends Sprite
             if (dy != 0)
             {
                 posY += dy;
-                if (!GameEngine.collides(this))
+                if (!GameEngine.isFree(this))
                 {
                     posY -= dy;
                 }
@@ -343,12 +343,12 @@ public final class Player2 extends Sprite
             return;
         }
 
-        boolean blocked;
+        boolean pitFound;
         int checkX = 0;
         int checkY = 0;
 
         // The probe point sits half the sprite's size ahead in the facing direction. The camera
-        // centers on it and the block test reads it.
+        // centers on it and the pit test reads it.
         if (facing == 0)
             checkY = -(height >> 1);
         else if (facing == 2)
@@ -360,18 +360,18 @@ public final class Player2 extends Sprite
 
         Level.centerOn(posX + checkX, posY + checkY);
 
-        blocked = Level.isBlocked(posX + checkX, posY + checkY);
+        pitFound = Level.isPitAt(posX + checkX, posY + checkY);
 
-        // Any block forces state 3, so the !blocked branch below runs only on the first frame
-        // after the block clears.
-        if (blocked)
+        // A pit ahead forces state 3, so the !pitFound branch below runs only on the first frame
+        // after the pit is left.
+        if (pitFound)
         {
             state = 3;
         }
 
         if (state == 3)
         {
-            if (!blocked)
+            if (!pitFound)
             {
                 if (facing == 3)
                     setAnim(3, true);
@@ -381,7 +381,7 @@ public final class Player2 extends Sprite
                     setAnim(2, true);
                 else if (facing == 1)
                     setAnim(1, true);
-                // Leaving a block on slippery ground starts moving at once: down if facing down,
+                // Leaving a pit on slippery ground starts moving at once: down if facing down,
                 // otherwise up with inputs 1 and 2 pushed.
                 if (Level.slippery)
                 {
@@ -407,7 +407,7 @@ public final class Player2 extends Sprite
             }
             else
             {
-                // While blocked the base speed doubles, so a dt of 36 gives 1024. Moving up uses
+                // Over a pit the base speed doubles, so a dt of 36 gives 1024. Moving up uses
                 // half of dt / 18 instead, so any dt below 36 gives no upward speed.
                 moveSpeed = ((dt / 9) << 8);
                 if (Level.slippery && (facing == 0))
@@ -452,9 +452,9 @@ public final class Player2 extends Sprite
 
                     velX = 0;
 
-                    // Uses the normal dt / 18 speed when the point moveSpeed pixels further down
-                    // is free, and keeps the doubled speed only when that point is blocked.
-                    if (!Level.isBlocked(posX + checkX, posY + checkY + (moveSpeed >> 8)))
+                    // Uses the normal dt / 18 speed when no pit lies moveSpeed pixels further
+                    // down, and keeps the doubled speed only when one does.
+                    if (!Level.isPitAt(posX + checkX, posY + checkY + (moveSpeed >> 8)))
                     {
                         velY = ((dt / 18) << 8);
                     }
@@ -606,7 +606,7 @@ public final class Player2 extends Sprite
         // Friction for the remaining states. On a surface each axis first snaps to zero below
         // decel, then loses decel: 200 becomes 104, then 8, then 0. Off a surface the player stops
         // at once. State 0 follows when both axes reach zero.
-        if (!Level.slippery && ((state != 0) && (state != 4) && (state != 12) && (state != 2) && (state != 3) && (state != 6) && (state != 13) && !GameEngine.isSuspended()))
+        if (!Level.slippery && ((state != 0) && (state != 4) && (state != 12) && (state != 2) && (state != 3) && (state != 6) && (state != 13) && !GameEngine.isDirectionHeld()))
         {
             if (onSurface)
             {
@@ -658,8 +658,8 @@ public final class Player2 extends Sprite
 
         if (state == 0)
         {
-            // A suspended engine moves straight to state 1 instead of waiting for input.
-            if (GameEngine.isSuspended())
+            // A held direction moves the player straight to state 1.
+            if (GameEngine.isDirectionHeld())
             {
                 state = 1;
             }

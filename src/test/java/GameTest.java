@@ -58,7 +58,7 @@ class GameTest extends LevelTest {
 		assertFalse(GameEngine.matchesInput(false, true, true, true));
 		GameEngine.inputLocked = true;
 		assertEquals(-1, GameEngine.getDirection());
-		assertTrue(GameEngine.isSuspended());
+		assertTrue(GameEngine.isDirectionHeld());
 	}
 	
 	@Test
